@@ -35,23 +35,16 @@ public class RetrofitClient {
                                     @Body RequestBody body);
     }
 
-    private static volatile Api sApi;
+    // The base URL is never used: every call passes an absolute URL.
+    private static final Api API = new Retrofit.Builder()
+            .baseUrl("http://localhost/")
+            .build()
+            .create(Api.class);
 
     private RetrofitClient() {
     }
 
     public static Api api() {
-        if (sApi == null) {
-            synchronized (RetrofitClient.class) {
-                if (sApi == null) {
-                    // The base URL is never used: every call passes an absolute URL.
-                    sApi = new Retrofit.Builder()
-                            .baseUrl("http://localhost/")
-                            .build()
-                            .create(Api.class);
-                }
-            }
-        }
-        return sApi;
+        return API;
     }
 }
