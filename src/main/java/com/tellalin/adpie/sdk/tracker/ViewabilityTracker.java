@@ -43,6 +43,7 @@ public class ViewabilityTracker {
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private ViewTreeObserver.OnWindowFocusChangeListener focusChangeListener;
+    private View.OnAttachStateChangeListener attachStateListener;
     private boolean isTimerRunning = false;
 
     /**
@@ -103,7 +104,7 @@ public class ViewabilityTracker {
         observer.addOnWindowFocusChangeListener(focusChangeListener);
 
         // Detaching ends tracking for good. Reattaching the view does not restart it.
-        targetView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        attachStateListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
             }
@@ -112,7 +113,8 @@ public class ViewabilityTracker {
             public void onViewDetachedFromWindow(View v) {
                 release();
             }
-        });
+        };
+        targetView.addOnAttachStateChangeListener(attachStateListener);
     }
 
     /**
@@ -261,9 +263,12 @@ public class ViewabilityTracker {
             }
         });
 
+        targetView.removeOnAttachStateChangeListener(attachStateListener);
+
         scrollListener = null;
         layoutListener = null;
         focusChangeListener = null;
+        attachStateListener = null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.tellalin.adpie.sdk.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -107,6 +109,13 @@ public class ViewabilityTrackerTest {
         assertFalse(cancelled.isActive());
         idle(1000);
         assertEquals(0, impressions.get());
+        // The view stays alive, but must no longer hold the released tracker.
+        WeakReference<ViewabilityTracker> released = new WeakReference<>(cancelled);
+        cancelled = null;
+        for (int i = 0; i < 20 && released.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(released.get());
 
         ViewabilityTracker detached = new ViewabilityTracker(ad, impressions::incrementAndGet);
         ad.requestLayout();
