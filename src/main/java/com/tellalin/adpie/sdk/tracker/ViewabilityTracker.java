@@ -75,13 +75,12 @@ public class ViewabilityTracker {
     private final Runnable exposureSuccessfulTask = new Runnable() {
         @Override
         public void run() {
-            if (ViewabilityTracker.this.successAction != null) {
-                ViewabilityTracker.this.successAction.run();
+            if (successAction != null) {
+                successAction.run();
             }
-            String logMessage = "Viewability criteria met: Impression captured (Threshold: "
-                    + ViewabilityTracker.this.visibilityThreshold * 100.0 + "%, Duration: "
-                    + ViewabilityTracker.this.durationMillis + "ms)";
-            AdPieLog.i(TAG, logMessage);
+            AdPieLog.i(TAG, "Viewability criteria met: Impression captured (Threshold: "
+                    + visibilityThreshold * 100.0 + "%, Duration: "
+                    + durationMillis + "ms)");
             // Releasing right after success makes the impression fire at most once per tracker.
             release();
         }
@@ -185,12 +184,10 @@ public class ViewabilityTracker {
 
             if (visibilityPercent >= visibilityThreshold) {
                 // 성공 조건 모두 만족
-                String visibleLog = String.format(Locale.US, "Visibility True: Criteria satisfied (%.2f%% exposed)", visibilityPercent * 100);
-                AdPieLog.d(TAG, visibleLog);
+                AdPieLog.d(TAG, String.format(Locale.US, "Visibility True: Criteria satisfied (%.2f%% exposed)", visibilityPercent * 100));
                 return true;
             } else {
-                String insufficientLog = String.format(Locale.US, "Visibility False: Insufficient area (%.2f%% < %.0f%%)", visibilityPercent * 100, visibilityThreshold * 100);
-                AdPieLog.d(TAG, insufficientLog);
+                AdPieLog.d(TAG, String.format(Locale.US, "Visibility False: Insufficient area (%.2f%% < %.0f%%)", visibilityPercent * 100, visibilityThreshold * 100));
                 return false;
             }
         }
@@ -278,8 +275,7 @@ public class ViewabilityTracker {
         try {
             removeTask.run();
         } catch (Exception e) {
-            String message = e.getMessage();
-            AdPieLog.e(TAG, "Listener removal failed: " + message);
+            AdPieLog.e(TAG, "Listener removal failed: " + e.getMessage());
         }
     }
 
